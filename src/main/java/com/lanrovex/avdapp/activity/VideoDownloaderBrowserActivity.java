@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -85,6 +86,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.main_download);
+		// The answer arrives in onRequestPermissionsResult, request code 1
+		ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
 		// Set up Interstitial Ads
 		mInterstitialAd = new InterstitialAd(this);
@@ -334,6 +337,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 			}
 		}
 	    Log.i("nFiles",""+nFiles);
+	    // No link: the error dialog is already up
+	    if (dataS == null) return;
 
 		//get nomefile from dataS
 	    try {
