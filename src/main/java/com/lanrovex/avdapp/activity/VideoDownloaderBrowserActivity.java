@@ -76,7 +76,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		// Reloads settings and the folder so a folder chosen in the chooser screen takes effect.
-		// This also rebuilds nomeFile from the link.
+		// nomeFile keeps the name already taken from the link or chosen by the user.
 		PACKAGE_NAME = getPackageName();
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		gestisciFolder();
@@ -243,6 +243,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 			alertboxDisclaimerDownload(VideoDownloaderBrowserActivity.this, editor);
 		} else {
 			if (PACKAGE_NAME.equals("com.garnolix.video.downloader")) {
+				// Disabled so that more taps start no more countdowns
+				startBtn.setEnabled(false);
 				new CountDownTimer(4000,1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -337,8 +339,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 			}
 		}
 	    Log.i("nFiles",""+nFiles);
-	    // No link: the error dialog is already up
-	    if (dataS == null) return;
+	    // No link: the error dialog is already up. A name already set is kept.
+	    if (dataS == null || !nomeFile.equals("")) return;
 
 		//get nomefile from dataS
 	    try {
@@ -450,6 +452,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... aurl) {
+			InputStream in = null;
+			OutputStream output = null;
 			try {
 				URL u = new URL(aurl[0]);
 				URLConnection c = u.openConnection();
@@ -460,8 +464,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 				pesoVideo = lenghtOfFile / 1048576;
 				Log.d("ANDRO_ASYNC", "Lenght of file: " + pesoVideo);
 				newoutput = folderString + "/" + nomeFile;
-				InputStream in = new BufferedInputStream(u.openStream());
-				OutputStream output = new FileOutputStream(newoutput);
+				in = new BufferedInputStream(u.openStream());
+				output = new FileOutputStream(newoutput);
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -482,6 +486,17 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Closes what was opened and drops the partial file; the error goes to onPostExecute
+				try {
+					if (output != null) {
+						output.close();
+						new File(newoutput).delete();
+					}
+					if (in != null) in.close();
+				} catch (Exception closeError) {
+					closeError.printStackTrace();
+				}
+				return e.toString();
 			}
 			return null;
 		}
@@ -491,17 +506,18 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 			if (Integer.parseInt(progress[0]) > progresso) {
 				Log.d("ANDRO_ASYNC", progress[0]);
 				progresso = Integer.parseInt(progress[0]);
-				notification.contentView.setTextViewText(R.id.Button01, getText(R.string.downloading) + " " + nomeFile + ".mp4 - " + pesoVideo + " Mb - " + progress[0] + " %");
+				notification.contentView.setTextViewText(R.id.Button01, getText(R.string.downloading) + " " + nomeFile + " - " + pesoVideo + " Mb - " + progress[0] + " %");
 				notification.contentView.setProgressBar(R.id.status_progress,100, progresso, false);
 				notificationManager.notify(notificationN, notification);
 			}
 		}
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String error) {
 			try {
 				// Removes every notification this app has posted, including progress.
 				notificationManager.cancelAll();
-				Toast.makeText(VideoDownloaderBrowserActivity.this, getText(R.string.downloadOk) + " " + newoutput,Toast.LENGTH_LONG).show();
+				// doInBackground returns null only when the whole file was written
+				Toast.makeText(VideoDownloaderBrowserActivity.this, error == null ? getText(R.string.downloadOk) + " " + newoutput : getText(R.string.downloadProblem),Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				Toast.makeText(VideoDownloaderBrowserActivity.this, getText(R.string.downloadProblem),Toast.LENGTH_LONG).show();
 			}

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,9 +128,12 @@ public class VideoDownloaderBrowserActivityTest {
 
 	@Test
 	public void editedNameIsCleanedAndLongNameIsNumbered() throws Exception {
-		VideoDownloaderBrowserActivity a = open("http://example.com/v/clip.webm?x=1");
+		ActivityController<VideoDownloaderBrowserActivity> c = Robolectric.buildActivity(VideoDownloaderBrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/v/clip.webm?x=1"))).setup();
+		VideoDownloaderBrowserActivity a = c.get();
 		a.<TextView>findViewById(R.id.editFileName).setText("my clip!");
-		startAndAccept(a);
+		a.findViewById(R.id.startBtn).performClick();
+		c.pause().resume(); // an interstitial shown over the screen and closed before the disclaimer's OK
+		ShadowDialog.getLatestDialog().findViewById(R.id.Button01).performClick();
 		assertEnqueued(a, "my_clip_.webm", "video/webm");
 
 		new File(folder, "a").createNewFile();
@@ -211,6 +215,11 @@ public class VideoDownloaderBrowserActivityTest {
 		idle();
 		assertArrayEquals(video, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
 		assertEquals(a.getText(R.string.downloadOk) + " " + folder.getPath() + "/clip.mp4", ShadowToast.getTextOfLatestToast());
+
+		VideoDownloaderBrowserActivity missing = open(new File(source.getParentFile(), "gone.mp4").toURI().toString());
+		startAndAccept(missing);
+		idle();
+		assertEquals(missing.getText(R.string.downloadProblem).toString(), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
