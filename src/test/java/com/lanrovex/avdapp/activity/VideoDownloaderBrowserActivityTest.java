@@ -62,8 +62,12 @@ public class VideoDownloaderBrowserActivityTest {
 		prefs.edit().putString("downloadFolder", folder.getPath()).putBoolean("disclaimerFull", false).commit();
 	}
 
+	private static ActivityController<VideoDownloaderBrowserActivity> openWithController(String link) {
+		return Robolectric.buildActivity(VideoDownloaderBrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+	}
+
 	private static VideoDownloaderBrowserActivity open(String link) {
-		return Robolectric.buildActivity(VideoDownloaderBrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+		return openWithController(link).get();
 	}
 
 	private static VideoDownloaderBrowserActivity share(String text) {
@@ -128,7 +132,7 @@ public class VideoDownloaderBrowserActivityTest {
 
 	@Test
 	public void editedNameIsCleanedAndLongNameIsNumbered() throws Exception {
-		ActivityController<VideoDownloaderBrowserActivity> c = Robolectric.buildActivity(VideoDownloaderBrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/v/clip.webm?x=1"))).setup();
+		ActivityController<VideoDownloaderBrowserActivity> c = openWithController("http://example.com/v/clip.webm?x=1");
 		VideoDownloaderBrowserActivity a = c.get();
 		a.<TextView>findViewById(R.id.editFileName).setText("my clip!");
 		a.findViewById(R.id.startBtn).performClick();
