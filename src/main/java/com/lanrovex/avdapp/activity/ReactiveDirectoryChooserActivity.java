@@ -39,7 +39,7 @@ public class ReactiveDirectoryChooserActivity extends AppCompatActivity implemen
 		getSupportFragmentManager()
 				.beginTransaction()
 				.addToBackStack("RDC")
-				.add(android.support.design.R.id.container,DirectoryChooserFragment.newInstance(
+				.add(R.id.container,DirectoryChooserFragment.newInstance(
 						new File(PreferenceManager.getDefaultSharedPreferences(this)
 								.getString("downloadFolder",
 										Environment.getExternalStorageDirectory().getAbsolutePath()+"/CrazyApp"))),
