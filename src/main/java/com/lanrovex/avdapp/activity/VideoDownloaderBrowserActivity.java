@@ -116,10 +116,10 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		data = intent.getData();
 		
-		textSaveFolder = (TextView)findViewById(R.id.textSaveFolder);
-		editFileName = (EditText) findViewById(R.id.editFileName);
+		textSaveFolder = findViewById(R.id.textSaveFolder);
+		editFileName = findViewById(R.id.editFileName);
 		
-		startBtn = (Button) findViewById(R.id.startBtn);
+		startBtn = findViewById(R.id.startBtn);
 		
 		// Intent data takes precedence; otherwise the link comes from the shared text extra.
 		if(data != null) {
@@ -271,9 +271,9 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_disclaimer);
 		dialog.setCancelable(false);
-		final CheckBox checkRemind = (CheckBox) dialog.findViewById(R.id.checkRemind);
-		final Button buttonCancel = (Button) dialog.findViewById(R.id.Button02);
-		final Button buttonOk = (Button) dialog.findViewById(R.id.Button01);
+		final CheckBox checkRemind = dialog.findViewById(R.id.checkRemind);
+		final Button buttonCancel = dialog.findViewById(R.id.Button02);
+		final Button buttonOk = dialog.findViewById(R.id.Button01);
 
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
