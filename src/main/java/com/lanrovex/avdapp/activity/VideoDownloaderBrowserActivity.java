@@ -540,7 +540,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             }
             @Override
             public void onAdClosed() {
-            	goToNextLevel();
+            	loadNextInterstitial();
             }
         });
         return interstitialAd;
@@ -554,7 +554,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         } else {
-            goToNextLevel();
+            loadNextInterstitial();
         }
         
        
@@ -564,7 +564,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
     
-    private void goToNextLevel() {
+    private void loadNextInterstitial() {
         // Create and load a fresh interstitial for the next show
         mInterstitialAd = newInterstitialAd();
         loadInterstitial();
